@@ -104,8 +104,9 @@ class TypesafeTest {
                         .contains(message)));
         var error = assertThrows(UncheckedIOException.class, () -> decide(429, "slow down"));
         assertTrue(error.getMessage().contains("429") && error.getMessage().contains("slow down"));
-        assertThrows(IllegalArgumentException.class, () -> new Typesafe(baseUrl())
+        var noToken = assertThrows(IllegalArgumentException.class, () -> new Typesafe(baseUrl())
                 .configure(new HttpService(), ValueUtils.asMapValue(Map.of("model", "m1")), new GenAIConfig()));
+        assertTrue(noToken.getMessage().contains("'token'"));
     }
 
     private List<Answer> decide(int status, String reply) {
