@@ -32,7 +32,8 @@ public final class StructuredCompleter implements StructuredDecide.Completer {
             var block = block(lines, (String) key);
             var fields = (Map<?, ?>) ((Map<?, ?>) property).get("properties");
             if (fields.containsKey("probability")) {
-                var yes = weight(input, meaning(block, "  Yes means: ", block.getFirst().substring(block.getFirst().indexOf(": ") + 2)));
+                var instructions = block.getFirst().substring(block.getFirst().indexOf(": ") + 2);
+                var yes = weight(input, meaning(block, "  Yes means: ", instructions));
                 var no = weight(input, meaning(block, "  No means: ", ""));
                 reply.put((String) key, Map.of("probability", yes / (yes + no)));
                 return;
