@@ -97,6 +97,8 @@ public final class StructuredCompleter implements StructuredDecide.Completer {
     }
 
     static List<String> words(String text) {
-        return Arrays.stream(text.toLowerCase().split("[^\\p{L}\\p{N}]+")).filter(word -> word.length() > 3).toList();
+        return Arrays.stream(text.toLowerCase().split("[^\\p{L}\\p{N}]+"))
+                .filter(word -> word.length() > 3)
+                .toList();
     }
 }

@@ -24,12 +24,11 @@ public class HttpService {
     public <T> T postJson(URI uri, String body, Function<InputStream, T> handler, String... headers) {
         var request = HttpRequest.newBuilder(uri)
                 .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body));
-        if (headers.length > 0) {
-            request.headers(headers);
-        }
+                .headers(headers)
+                .POST(HttpRequest.BodyPublishers.ofString(body))
+                .build();
         try {
-            var response = client.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+            var response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             try (var responseBody = response.body()) {
                 if (response.statusCode() / 100 != 2) {
                     throw new IOException("POST %s returned status %d: %s"

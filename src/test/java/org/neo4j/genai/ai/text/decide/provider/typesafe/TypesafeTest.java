@@ -32,8 +32,8 @@ class TypesafeTest {
 
     private static final List<Question> QUESTIONS = List.of(
             new Question.Predicate("angry", "Is it angry?", "shouting", null),
-            new Question.Choice("topic", "Which topic?", options("billing", "money", "other", null)),
-            new Question.Score("urgency", "How urgent?", options("low", "can wait", "high", null)));
+            new Question.Choice("topic", "Which topic?", ordered("billing", "money", "other", null)),
+            new Question.Score("urgency", "How urgent?", ordered("low", "can wait", "high", null)));
 
     private HttpServer server;
     private int status;
@@ -81,8 +81,8 @@ class TypesafeTest {
                               "instructions": "How urgent?"}}}"""), request);
         assertEquals(List.of(
                 new Answer.PredicateAnswer("angry", 0.9),
-                new Answer.ChoiceAnswer("topic", "billing", 0.7, probabilities("billing", 0.7, "other", 0.3)),
-                new Answer.ScoreAnswer("urgency", 0.8, 0.8, probabilities("low", 0.2, "high", 0.8))), answers);
+                new Answer.ChoiceAnswer("topic", "billing", 0.7, ordered("billing", 0.7, "other", 0.3)),
+                new Answer.ScoreAnswer("urgency", 0.8, 0.8, ordered("low", 0.2, "high", 0.8))), answers);
     }
 
     @Test
@@ -124,17 +124,10 @@ class TypesafeTest {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/v1";
     }
 
-    private static SequencedMap<String, String> options(String first, String about, String second, String about2) {
-        var options = new LinkedHashMap<String, String>();
-        options.put(first, about);
-        options.put(second, about2);
-        return options;
-    }
-
-    private static SequencedMap<String, Double> probabilities(String first, double p, String second, double p2) {
-        var probabilities = new LinkedHashMap<String, Double>();
-        probabilities.put(first, p);
-        probabilities.put(second, p2);
-        return probabilities;
+    private static <V> SequencedMap<String, V> ordered(String first, V value, String second, V value2) {
+        var map = new LinkedHashMap<String, V>();
+        map.put(first, value);
+        map.put(second, value2);
+        return map;
     }
 }
