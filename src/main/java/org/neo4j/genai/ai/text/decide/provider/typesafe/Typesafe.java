@@ -88,10 +88,9 @@ public class Typesafe implements TextDecide.Provider {
 
         @Override
         public List<Answer> decide(String input, List<Question> questions) {
-            var payload = payload(input, questions);
             // The questions are captured in the response callback because the reply is matched
             // against them by name.
-            return postJson(payload, responseStream -> parseResponse(responseStream, questions));
+            return postJson(payload(input, questions), responseStream -> parseResponse(responseStream, questions));
         }
 
         private Map<String, Object> payload(String input, List<Question> questions) {
@@ -186,7 +185,7 @@ public class Typesafe implements TextDecide.Provider {
         }
 
         private Answer parseAnswer(Question question, JsonNode node) {
-            var question_name = question.name();
+            var questionName = question.name();
             var type = JsonUtils.getExpectedFrom(name, node, "type").asText();
             var expectedType =
                     switch (question) {
@@ -199,14 +198,14 @@ public class Typesafe implements TextDecide.Provider {
             if (!expectedType.equals(type)) {
                 throw new MalformedGenAIResponseException(
                         "The response from %s has an answer of type '%s' for question '%s', expected '%s'"
-                                .formatted(name, type, question_name, expectedType));
+                                .formatted(name, type, questionName, expectedType));
             }
             return switch (type) {
-                case "noul" -> new Answer.PredicateAnswer(question_name, number(node, "noul"));
+                case "noul" -> new Answer.PredicateAnswer(questionName, number(node, "noul"));
                 // The choice and confidence are taken from the reply as given. The probabilities
                 // keep the reply's option keys and are not normalised.
                 case "choice" -> new Answer.ChoiceAnswer(
-                        question_name,
+                        questionName,
                         JsonUtils.getExpectedFrom(name, node, "choice").asText(),
                         number(node, "confidence"),
                         probabilities(node, null, question));
@@ -215,7 +214,7 @@ public class Typesafe implements TextDecide.Provider {
                     // into labels.
                     var legend = JsonUtils.getExpectedFrom(name, node, "legend");
                     yield new Answer.ScoreAnswer(
-                            question_name,
+                            questionName,
                             number(node, "score"),
                             number(node, "confidence"),
                             probabilities(node, legend, question));
@@ -274,11 +273,11 @@ public class Typesafe implements TextDecide.Provider {
             // Rebuilds the criteria strings that were sent and finds the label's position. With
             // levels low (few) and high (no description), the criteria are "low: few" and "high",
             // so the label "low: few" maps back to low.
-            var levelsFromAPIDescriptions = criteria(question);
-            var apiProvided = levelsFromAPIDescriptions.indexOf(level.asText());
+            var sentCriteria = criteria(question);
+            var position = sentCriteria.indexOf(level.asText());
             // A label that matches no sent criterion is kept as the key, so the map may hold names
             // that are not level names.
-            return apiProvided < 0 ? level.asText() : labels.get(apiProvided);
+            return position < 0 ? level.asText() : labels.get(position);
         }
     }
 }
