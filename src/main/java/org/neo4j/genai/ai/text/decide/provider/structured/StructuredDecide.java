@@ -84,7 +84,7 @@ public final class StructuredDecide {
     /**
      * The questions are keyed by their position, so question names never appear as keys.
      */
-    static private String key(int index) {
+    private static String key(int index) {
         return "q" + index;
     }
 
@@ -203,7 +203,7 @@ public final class StructuredDecide {
                 List.of(label, "probability"));
         var array = new LinkedHashMap<String, Object>();
         array.put("type", "array");
-        array.put("description", "The probability of each option. " + "There is exactly one entry per option.");
+        array.put("description", "The probability of each option. There is exactly one entry per option.");
         array.put("items", entry);
         return object(ordered("probabilities", array), List.of("probabilities"));
     }
